@@ -1,4 +1,4 @@
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import java.util.Base64;
 
 public class CKArray {
 
@@ -13,7 +13,7 @@ public class CKArray {
 		String ret = "";
 		try {
 			// A bad index, invalid Base64 or no prior AppendSerialized all give "".
-			byte[] decoded = Base64.decode(Memo[index]);
+			byte[] decoded = Base64.getMimeDecoder().decode(Memo[index]);
 			ret = new String(decoded, "UTF-8");
 		} catch (Exception e) {
 		}

@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -33,8 +32,6 @@ import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Base64;
 
-import sun.security.pkcs11.SunPKCS11;
-
 /**
  * Produces a CMS signature with the content embedded, using a key on a PKCS#11 smart card, and
  * returns it Base64-encoded in LastResult.
@@ -52,10 +49,8 @@ public class FirmaDigitale {
 	public Boolean Firma(String Source, String SIGN_ALIAS, String CARD_PIN, String CARD_SLOT) {
 		try {
 			// Inline provider configuration. The slot is taken verbatim from CARD_SLOT.
-			String pkcs11config = "name=actalis\nlibrary=C:/Windows/System32/bit4opki.dll\nslot="+CARD_SLOT;
-			byte[] pkcs11configBytes = pkcs11config.getBytes();
-			ByteArrayInputStream configStream = new ByteArrayInputStream(pkcs11configBytes);
-			Provider pkcs11Provider = new SunPKCS11(configStream);
+			String pkcs11config = "name=actalis\nlibrary="+System.getProperty("pkcs11.library", "C:/Windows/System32/bit4opki.dll")+"\nslot="+CARD_SLOT;
+			Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11config);
 			Security.addProvider(pkcs11Provider);
 			Security.addProvider(new BouncyCastleProvider());
 			KeyStore ks = null;
