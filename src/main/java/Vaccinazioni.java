@@ -95,7 +95,7 @@ public class Vaccinazioni {
 	    	getLista.addChildElement("oscuramentoFSE").addTextNode(v.oscuramentoFSE);
 	    	// statoGravidanza is the only optional field here. When it is sent, its value is
 	    	// nested in a "stato" child rather than being the element's text.
-	    	if(v.statoGravidanza != "")
+	    	if(!v.statoGravidanza.equals(""))
 	    	{
 	    		SOAPElement statoG = getLista.addChildElement("statoGravidanza");
 	    		statoG.addChildElement("stato").addTextNode(v.statoGravidanza);
@@ -164,7 +164,7 @@ public class Vaccinazioni {
 	    	getLista.addChildElement("dataSomministrazione").addTextNode(v.dataSomministrazione);
 	    	getLista.addChildElement("sitoInoculazione").addTextNode(v.sitoInoculazione);
 	    	getLista.addChildElement("oscuramentoFSE").addTextNode(v.oscuramentoFSE);
-	    	if(v.statoGravidanza != "")
+	    	if(!v.statoGravidanza.equals(""))
 	    	{
 	    		SOAPElement statoG = getLista.addChildElement("statoGravidanza");
 	    		statoG.addChildElement("stato").addTextNode(v.statoGravidanza);
