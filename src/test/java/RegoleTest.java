@@ -71,8 +71,9 @@ class RegoleTest {
 
 	@Test
 	void aslDiResidenzaETessera() throws Exception {
-		ha(chk("0", Cliente.ricetta(), Cliente.riga()), "<codNazionaleAslResidenza>160114<");
-		nonHa(chk("0", Cliente.ricetta(), Cliente.riga()), "codSanitarioAssFAnag");
+		String residenza = chk("0", Cliente.ricetta(), Cliente.riga());
+		ha(residenza, "<codNazionaleAslResidenza>160114<");
+		nonHa(residenza, "codSanitarioAssFAnag");
 		ha(chk("0", Cliente.ricetta(39, "", 38, "030301"), Cliente.riga()), "<codNazionaleAslResidenza>030301<",
 				"<codSanitarioAssFAnag>80380001<");
 		ha(nssn(Cliente.ricetta(39, "", 51, "160116"), Cliente.farmaco()), "<codNazionaleAslResidenza>160116<");
@@ -80,8 +81,9 @@ class RegoleTest {
 
 	@Test
 	void tipologiaERicovero() throws Exception {
-		ha(chk("0", Cliente.ricetta(2, "1"), Cliente.farmaco()), "<tipologia>1<");
-		nonHa(chk("0", Cliente.ricetta(2, "1"), Cliente.farmaco()), "flagCiclica", "classePriorita");
+		String tipo1 = chk("0", Cliente.ricetta(2, "1"), Cliente.farmaco());
+		ha(tipo1, "<tipologia>1<");
+		nonHa(tipo1, "flagCiclica", "classePriorita");
 		ha(chk("0", Cliente.ricetta(13, "1"), Cliente.riga()), "<tipologia>2<", "<richiestaRicovero>Emocromo<",
 				"<indicazionePrescr>H<");
 		ha(chk("0", Cliente.ricetta(), Cliente.riga(3, "Proposta di RICOVERO")), "<tipologia>2<",
