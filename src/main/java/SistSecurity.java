@@ -233,7 +233,7 @@ public class SistSecurity {
 	}
 
 	/** Il testo dell'elemento body (tag qualificato bodyTag) dentro il messaggio serializzato. */
-	static String bodyTesto(String xml, String bodyTag) {
+	private static String bodyTesto(String xml, String bodyTag) {
 		return xml.substring(xml.indexOf("<" + bodyTag), xml.lastIndexOf("</" + bodyTag + ">") + bodyTag.length() + 3);
 	}
 
