@@ -104,7 +104,7 @@ public class MTSist {
 	                    case "Init": 						st=Init(); break;
 	            		// Funzioni condizionate da una previa Init
 	                    case "InitSlot": 					st=InitSlot(); break;
-	                    case "NoInit": 						st=false; LastError="Servizio non inizializzato"; break;
+	                    case "NoInit": 						while (in.ready()) in.readLine(); st=false; LastError="Servizio non inizializzato"; break;
 		            	case "Assistibili":           		st=Assistibili(); break;
 		            	case "AssistibileInAnagrafe":     	st=AssistibileInAnagrafe(); break;
                     	case "EsenzioniAttive": 			st=EsenzioniAttive(); break;

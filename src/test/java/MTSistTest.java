@@ -53,8 +53,9 @@ class MTSistTest {
 	@Test
 	void servizioPrimaDiInit() throws Exception {
 		assertEquals("OK", Cliente.cmd("Init", Cliente.PIN, Cliente.URL, "", "MMG", "STR001", "160114", "CNS0", "Firma_CNS"));
-		assertEquals("KO", Cliente.cmd("ListaEsenti"));
+		assertEquals("KO", Cliente.cmd("EsenzioniAttive", CF));
 		assertEquals("Servizio non inizializzato", Cliente.cmd("LastError"));
+		assertEquals("OK", Cliente.cmd("Test"));
 	}
 
 	@Test
@@ -96,8 +97,9 @@ class MTSistTest {
 
 	@Test
 	void assistibili() throws Exception {
-		Cliente.risposta(c("Assistibili", CF, "80380001", "", "", "", "", ""), "<getAssistibiliResponse",
-				"<codFiscale>" + CF + "</codFiscale><codSanitario>80380001</codSanitario>");
+		Cliente.risposta(c("Assistibili", CF, "80380001", "072006", "Bianchi", "1980-01-01", "Anna", "F"), "<getAssistibiliResponse",
+				"<codFiscale>" + CF + "</codFiscale><codSanitario>80380001</codSanitario>",
+				"<codIstatNascita>072006</codIstatNascita><cognome>Bianchi</cognome><dataNascita>1980-01-01</dataNascita><nome>Anna</nome><sesso>F</sesso>");
 	}
 
 	@Test
