@@ -33,8 +33,8 @@ import com.sun.net.httpserver.HttpServer;
  * IGestoreConsensoService), solo per prove e test in locale: nessuna logica di anagrafe o di
  * ricetta. Verifica la firma XML del messaggio con il certificato che il messaggio porta
  * (wsse:BinarySecurityToken) e risponde <operazione>Response con un esito e gli elementi della
- * richiesta rimandati indietro (i figli dell'operazione, poi gli altri elementi del body); ogni
- * errore e' un SOAP Fault che dice quale.
+ * richiesta rimandati indietro (i figli dell'operazione); ogni errore e' un SOAP Fault che dice
+ * quale.
  * Uso: java stubs/ServiziRegionali.java PORTA   (ascolta su 127.0.0.1)
  */
 public class ServiziRegionali {
@@ -85,8 +85,6 @@ public class ServiziRegionali {
 			out.appendChild(resp.createElement("esito")).setTextContent("OK");
 			for (Node n = op.getFirstChild(); n != null; n = n.getNextSibling())
 				out.appendChild(resp.importNode(n, true));
-			for (Node n = op.getNextSibling(); n != null; n = n.getNextSibling())
-				if (n instanceof Element) out.appendChild(resp.importNode(n, true));
 			risposta = scrivi(resp);
 		} catch (Exception e) {
 			code = 500;

@@ -62,9 +62,9 @@ public class Assistibili {
 			getLista.addChildElement("codFiscale").addTextNode(ASS_CF);
 			getLista.addChildElement("codSanitario").addTextNode(ASS_TESSERA);
 			
-			// filtro_grp goes on the SOAP body itself, after getAssistibili, not inside it.
+			// filtro_grp goes inside getAssistibili, after codSanitario.
 			// Children keep the order in which they are added.
-			SOAPElement filtro = soapBody.addChildElement("filtro_grp");						
+			SOAPElement filtro = getLista.addChildElement("filtro_grp");						
 			filtro.addChildElement("codIstatNascita").addTextNode(ASS_ISTAT_NASCITA);
 			filtro.addChildElement("cognome").addTextNode(ASS_COGNOME);
 			filtro.addChildElement("dataNascita").addTextNode(ASS_DATA_NASCITA);

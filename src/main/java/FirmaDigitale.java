@@ -51,6 +51,8 @@ public class FirmaDigitale {
 			// Inline provider configuration. The slot is taken verbatim from CARD_SLOT.
 			String pkcs11config = "name=actalis\nlibrary="+System.getProperty("pkcs11.library", "C:/Windows/System32/bit4opki.dll")+"\nslot="+CARD_SLOT;
 			Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11config);
+			// The registered provider is this call's, for its slot (InitSlot may have changed it).
+			Security.removeProvider(pkcs11Provider.getName());
 			Security.addProvider(pkcs11Provider);
 			Security.addProvider(new BouncyCastleProvider());
 			KeyStore ks = null;

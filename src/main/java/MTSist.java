@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -40,7 +41,8 @@ public class MTSist {
 	
     public static void main(String[] args) throws Exception {
         System.out.println("The MTSist server is running.");
-        ServerSocket listener = new ServerSocket(PORT);
+        // Solo connessioni locali: i comandi non sono autenticati e usano la carta del medico
+        ServerSocket listener = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
         try {
             while (true) {
                 new Handler(listener.accept()).start();
@@ -65,13 +67,23 @@ public class MTSist {
         	Boolean st=false;
 
     		try {
-    			in  = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+    			in  = new BufferedReader(new InputStreamReader(socket.getInputStream())) {
+    				// I parametri possono arrivare dopo la riga del comando (scritture o segmenti TCP
+    				// separati): prima di darli per mancanti li si attende fino a mezzo secondo
+    				public boolean ready() throws IOException {
+    					for (int i = 0; i < 50 && !super.ready(); i++)
+    						try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+    					return super.ready();
+    				}
+    			};
     			out = new PrintWriter(socket.getOutputStream(),true);
 	            while (true) {
 	            	cmd=in.readLine();
 	            	if (cmd==null) break;
 	        		System.out.println("Command: "+cmd+"\r\n");
 	            	ret="";
+	            	// Un comando alla volta: configurazione e campi Last* sono condivisi tra le connessioni
+	            	synchronized (MTSist.class) {
 	            	switch(cmd) {
 		            	// Funzioni non condizionate ad una previa Init
 	            		case "Test": 
@@ -136,6 +148,7 @@ public class MTSist {
         		        if (ret=="") ret="OK";
 		   	        }
    		        	else ret="KO";
+	            	}
 	            	out.println(Integer.toString(ret.length() + 2)+"\r\n"+ret);
 	            	out.flush();
 	            }

@@ -90,7 +90,8 @@ public class Prescrizione {
 		Tag = ck.GetString(21);
 		OscuramentoClinico = ck.GetString(22);
 		CodicePacchetto = ck.GetString(23);
-		CodicePrescrizione = ck.GetString(24);
+		// Position 24 gives the code only when position 17 leaves it empty.
+		if (CodicePrescrizione.equals("")) CodicePrescrizione = ck.GetString(24);
 		FattoreRischio = ck.GetString(25);
 		TipoAccesso = ck.GetString(26);
 		PrefissoStampaDiagnosi = ck.GetString(27);

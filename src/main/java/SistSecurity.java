@@ -169,6 +169,8 @@ public class SistSecurity {
 	private Document firma(SOAPMessage message) throws SOAPException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, MarshalException, XMLSignatureException, KeyStoreException, CertificateException, IOException, UnrecoverableKeyException {
 		String pkcs11config = "name=actalis\nlibrary=" + System.getProperty("pkcs11.library", "C:/Windows/System32/bit4opki.dll") + "\nslot=" + CARD_SLOT;
 		Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11config);
+		// Il provider registrato e' quello dello slot di questa chiamata (InitSlot puo' averlo cambiato)
+		Security.removeProvider(pkcs11Provider.getName());
 		Security.addProvider(pkcs11Provider);
 		KeyStore ks = KeyStore.getInstance("PKCS11");
 		ks.load(null, CARD_PIN.toCharArray());

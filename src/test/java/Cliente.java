@@ -19,15 +19,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class Cliente {
 	static final String PIN = "1234";
 	static String SLOT;
+	static String SLOT_SENZA_CHIAVI;
 	static String URL;
 	private static Socket socket;
 	private static BufferedReader in;
 
 	static synchronized void avvia() throws Exception {
 		if (URL != null) return;
-		Process token = new ProcessBuilder("bash", "-c", "rm -rf target/token && bash stubs/softhsm-token.sh target/token " + PIN)
+		// il token della carta, poi un secondo token senza chiavi (SoftHSM legge i token all'avvio)
+		Process token = new ProcessBuilder("bash", "-c", "rm -rf target/token && bash stubs/softhsm-token.sh target/token " + PIN
+				+ " && softhsm2-util --init-token --free --label Altro --so-pin " + PIN + PIN + " --pin " + PIN + " | grep -o '[0-9]*$'")
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		SLOT = new String(token.getInputStream().readAllBytes()).trim();
+		String[] slot = new String(token.getInputStream().readAllBytes()).trim().split("\\s+");
+		SLOT = slot[0];
+		SLOT_SENZA_CHIAVI = slot[slot.length - 1];
 		if (token.waitFor() != 0) throw new IllegalStateException("token non creato");
 
 		int porta;

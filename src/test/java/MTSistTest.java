@@ -1,8 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Base64;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -38,8 +43,32 @@ class MTSistTest {
 	}
 
 	@Test
+	void soloConnessioniLocali() {
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 12390).close());
+	}
+
+	@Test
+	void parametriInUnaScritturaSeparata() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 12390)) {
+			s.getOutputStream().write("EsenzioniAttive\n".getBytes());
+			Thread.sleep(200);
+			s.getOutputStream().write((CF + "\n").getBytes());
+			BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			assertEquals("4", r.readLine());
+			assertEquals("OK", r.readLine());
+		}
+	}
+
+	@Test
 	void initSlot() throws Exception {
 		assertEquals("OK", Cliente.cmd("InitSlot", Cliente.SLOT));
+		assertEquals("OK", Cliente.cmd("RegistraPrescrizione", "<cda/>", "0", "0"));
+		// le firme seguenti devono usare il token dello slot nuovo, che non ha chiavi
+		assertEquals("OK", Cliente.cmd("InitSlot", Cliente.SLOT_SENZA_CHIAVI));
+		assertEquals("KO", Cliente.cmd("RegistraPrescrizione", "<cda/>", "0", "0"));
+		assertEquals("Il certificato specificato non ha una chiave privata", Cliente.cmd("LastError"));
+		assertEquals("KO", Cliente.cmd("EsenzioniAttive", CF));
+		assertEquals("Chiave CNS0 non presente sulla carta", Cliente.cmd("LastErrorDebug"));
 		assertEquals("KO", Cliente.cmd("InitSlot"));
 		assertEquals("Parametri insufficenti", Cliente.cmd("LastError"));
 	}

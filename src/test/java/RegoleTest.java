@@ -136,6 +136,7 @@ class RegoleTest {
 		ha(vecchio, "<codPrestazione>897</codPrestazione><nota/><quantitaPrescritta>1</quantitaPrescritta><codCatalogoPrescr>R1</codCatalogoPrescr><tipoAccesso>P<");
 		nonHa(vecchio, "numSedute");
 		ha(chk("1", Cliente.ricetta(), Cliente.riga(26, "")), "<tipoAccesso/>");
+		ha(chk("0", Cliente.ricetta(), Cliente.riga(17, "89013", 24, "")), "<codPrestazione>89013<");
 	}
 
 	@Test
