@@ -55,8 +55,7 @@ public class FirmaDigitale {
 			Security.removeProvider(pkcs11Provider.getName());
 			Security.addProvider(pkcs11Provider);
 			Security.addProvider(new BouncyCastleProvider());
-			KeyStore ks = null;
-			ks = KeyStore.getInstance("PKCS11");
+			KeyStore ks = KeyStore.getInstance("PKCS11");
 			// The PIN logs into the token, so a wrong PIN fails here and lands in the catch.
 			ks.load(null, CARD_PIN.toCharArray());
 			KeyStore.Entry entry = ks.getEntry(SIGN_ALIAS, new KeyStore.PasswordProtection(CARD_PIN.toCharArray()));

@@ -75,8 +75,8 @@ public class ListaEsenti {
 			// request body.
 			sistSec.addDatiOperatore(getLista, STRUTTURA, MEDICO_CF, RUOLO);
 			sistSec.addDatiApplicativo(getLista);
-			SOAPElement codSanitario = getLista.addChildElement("codRegionale");
-			codSanitario.addTextNode(MEDICO_CODICE);
+			SOAPElement codRegionale = getLista.addChildElement("codRegionale");
+			codRegionale.addTextNode(MEDICO_CODICE);
 			
 			
 			// 1000*60*100 = 6,000,000, twenty times the value the CVP calls use. URL must not end

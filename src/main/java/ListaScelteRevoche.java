@@ -74,14 +74,14 @@ public class ListaScelteRevoche {
 			sistSec.addDatiOperatore(getLista, STRUTTURA, MEDICO_CF, RUOLO);
 			sistSec.addDatiApplicativo(getLista);
 			// The doctor code goes in codiceMedico here, but in codRegionale for ListaEsenti.
-			SOAPElement codSanitario = getLista.addChildElement("codiceMedico");
-			codSanitario.addTextNode(MEDICO_CODICE);
+			SOAPElement codiceMedico = getLista.addChildElement("codiceMedico");
+			codiceMedico.addTextNode(MEDICO_CODICE);
 			// Both dates are sent as the given text. No format or order check happens here, so a
 			// start after the end reaches the service unchanged.
-			SOAPElement i = getLista.addChildElement("dataInizioPeriodo");
-			i.addTextNode(DATA_INIZIO);
-			SOAPElement f = getLista.addChildElement("dataFinePeriodo");
-			f.addTextNode(DATA_FINE);
+			SOAPElement dataInizioPeriodo = getLista.addChildElement("dataInizioPeriodo");
+			dataInizioPeriodo.addTextNode(DATA_INIZIO);
+			SOAPElement dataFinePeriodo = getLista.addChildElement("dataFinePeriodo");
+			dataFinePeriodo.addTextNode(DATA_FINE);
 			
 			// 1000*60*20 = 1,200,000, a fifth of the exemption-list value.
 			Boolean ret = sistSec.SendMessage(soapMessage, URL+"/AAGCService", ACTION, 1000*60*20);
